@@ -78,15 +78,6 @@ public class QuickUninstallerActivity extends Activity {
 		checkedAppList=new Stack<String>();
 		app_preferences=PreferenceManager.getDefaultSharedPreferences(this);
 		mContext=this;
-		new Thread(new Runnable(){
-			@Override
-			public void run(){
-				infoList=loader.getPackages();
-				// Packages are read off the UI thread; the message hands the list back so the
-				// adapter and views are only touched on the handler's thread.
-				loadReadyHandler.sendEmptyMessageDelayed(0, 200);
-			}
-		}).start();
 		LinearLayout listContainer=(LinearLayout)findViewById(R.id.listContainer);
 		appListView=new ListView(this);
 		loadReadyHandler=new Handler(){
@@ -102,6 +93,15 @@ public class QuickUninstallerActivity extends Activity {
 				sortClick(v2);
 			}
 		};	
+		new Thread(new Runnable(){
+			@Override
+			public void run(){
+				infoList=loader.getPackages();
+				// Packages are read off the UI thread; the message hands the list back so the
+				// adapter and views are only touched on the handler's thread.
+				loadReadyHandler.sendEmptyMessageDelayed(0, 200);
+			}
+		}).start();
 		//options popup menu
 		ActionItem unselect=new ActionItem(ID_UNSELECT_ALL,"Unselect All",getResources().getDrawable(R.drawable.menu_info));
 		ActionItem share=new ActionItem(ID_SHARE,"Share App",getResources().getDrawable(R.drawable.menu_info));
