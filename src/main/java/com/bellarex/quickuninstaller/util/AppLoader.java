@@ -28,7 +28,7 @@ public class AppLoader {
 		List<PInfo> list=new ArrayList<PInfo>();
 		for(PackageInfo p:pm.getInstalledPackages(0)){
 			ApplicationInfo ai=p.applicationInfo;
-			if(ai==null || (ai.flags & ApplicationInfo.FLAG_SYSTEM)!=0){
+			if((ai.flags & ApplicationInfo.FLAG_SYSTEM)!=0){
 				continue;
 			}
 			PInfo info=new PInfo();
