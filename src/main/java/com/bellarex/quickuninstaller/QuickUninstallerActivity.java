@@ -231,8 +231,10 @@ public class QuickUninstallerActivity extends Activity {
 		}
 	}
 	private void unselectAll(){
-		adapter.resetItems();
-		adapter.notifyDataSetChanged();
+		if(adapter!=null){
+			adapter.resetItems();
+			adapter.notifyDataSetChanged();
+		}
 	}
 	private void shareApp(){
 		Intent shareIntent=new Intent(android.content.Intent.ACTION_SEND);

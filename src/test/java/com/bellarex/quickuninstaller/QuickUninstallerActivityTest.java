@@ -53,7 +53,7 @@ public class QuickUninstallerActivityTest {
     public void installApps() throws Exception {
         // Beta is older and larger than Alpha, so each sort gives its own order
         install("com.example.alpha", "Alpha", 0, JUNE_2020, 512);
-        install("com.example.beta", "Beta", 0, JUNE_2020 - DAY, 2048);
+        install("com.example.beta", "Beta", 0, JUNE_2020 - DAY, 2560);
         install("com.example.system", "Aardvark", ApplicationInfo.FLAG_SYSTEM, JUNE_2020, 1);
     }
 
@@ -133,11 +133,11 @@ public class QuickUninstallerActivityTest {
     @Test
     public void launchListsUninstallableAppsByName() throws Exception {
         QuickUninstallerActivity activity = launch();
-        assertEquals("Alpha 1.512;Beta 1.2048;" + SELF, names(activity));
+        assertEquals("Alpha 1.512;Beta 1.2560;" + SELF, names(activity));
         View alpha = row(activity, 0);
         assertTrue(((TextView) alpha.findViewById(R.id.lvtextdate)).getText().toString().matches("Last Update: .*2020"));
         assertEquals("512KB", ((TextView) alpha.findViewById(R.id.lvtextsize)).getText().toString());
-        assertEquals("2.0MB", ((TextView) row(activity, 1).findViewById(R.id.lvtextsize)).getText().toString());
+        assertEquals("2.5MB", ((TextView) row(activity, 1).findViewById(R.id.lvtextsize)).getText().toString());
         assertNotNull(((ImageView) alpha.findViewById(R.id.lvappicon)).getDrawable());
         assertEquals(Color.WHITE, ((Button) activity.findViewById(R.id.sortname)).getCurrentTextColor());
         assertEquals(Color.BLACK, ((Button) activity.findViewById(R.id.sortdate)).getCurrentTextColor());
@@ -148,13 +148,13 @@ public class QuickUninstallerActivityTest {
         QuickUninstallerActivity activity = launch();
         Button date = activity.findViewById(R.id.sortdate);
         date.performClick();
-        assertEquals(SELF + "Beta 1.2048;Alpha 1.512;", names(activity));
+        assertEquals(SELF + "Beta 1.2560;Alpha 1.512;", names(activity));
         assertEquals(Color.WHITE, date.getCurrentTextColor());
         assertEquals(R.drawable.q_toggle_centerred, shadowOf(date.getBackground()).getCreatedFromResId());
         activity.findViewById(R.id.sortname).performClick();
-        assertEquals("Alpha 1.512;Beta 1.2048;" + SELF, names(activity));
+        assertEquals("Alpha 1.512;Beta 1.2560;" + SELF, names(activity));
         activity.findViewById(R.id.sortsize).performClick();
-        assertEquals("Beta 1.2048;Alpha 1.512;" + SELF, names(activity));
+        assertEquals("Beta 1.2560;Alpha 1.512;" + SELF, names(activity));
         assertEquals(Color.BLACK, date.getCurrentTextColor());
     }
 

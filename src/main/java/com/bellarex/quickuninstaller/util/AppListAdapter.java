@@ -82,8 +82,8 @@ public class AppListAdapter extends BaseAdapter {
         String size;
         // sizes are in KB; from 1000 KB on they are shown in MB
         if (data.packageSize >= 1000) {
-            // Values are divided by 1024. For example, 2048 KB is shown as "2.0MB".
-            double newsize = AppLoader.round(data.packageSize / 1024, 3, BigDecimal.ROUND_HALF_UP);
+            // Values are divided by 1024. For example, 2560 KB is shown as "2.5MB".
+            double newsize = AppLoader.round(data.packageSize / 1024.0, 3, BigDecimal.ROUND_HALF_UP);
             size = newsize + "MB";
         } else {
             size = data.packageSize + "KB";
