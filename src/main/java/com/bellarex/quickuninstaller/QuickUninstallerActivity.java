@@ -106,7 +106,7 @@ public class QuickUninstallerActivity extends Activity {
 		ActionItem unselect=new ActionItem(ID_UNSELECT_ALL,"Unselect All",getResources().getDrawable(R.drawable.menu_info));
 		ActionItem share=new ActionItem(ID_SHARE,"Share App",getResources().getDrawable(R.drawable.menu_info));
 		ActionItem rate=new ActionItem(ID_RATE,"Rate this App",getResources().getDrawable(R.drawable.menu_info));
-		final QuickAction quickAction=new QuickAction(this, 1);
+		final QuickAction quickAction=new QuickAction(this, LinearLayout.VERTICAL);
 		quickAction.addActionItem(unselect);
 		quickAction.addActionItem(share);
 		quickAction.addActionItem(rate);

@@ -19,7 +19,7 @@ public class QuickAction {
 	private PopupWindow mWindow;
 	private OnActionItemClickListener mItemClickListener;
 
-	/** The orientation is LinearLayout's: 1 (VERTICAL) lists the items one below another. */
+	/** The orientation is LinearLayout's: VERTICAL lists the items one below another. */
 	public QuickAction(Context context,int orientation){
 		mContext=context;
 		mTrack=new LinearLayout(context);
