@@ -88,9 +88,9 @@ public class QuickUninstallerActivity extends Activity {
 				listContainer.addView(appListView);
 				// A throwaway view carrying the name button's id reuses sortClick, so the first
 				// display is sorted by name with that toggle highlighted.
-				View v2=new View(mContext);
-				v2.setId(R.id.sortname);
-				sortClick(v2);
+				View nameToggle=new View(mContext);
+				nameToggle.setId(R.id.sortname);
+				sortClick(nameToggle);
 			}
 		};	
 		new Thread(new Runnable(){
