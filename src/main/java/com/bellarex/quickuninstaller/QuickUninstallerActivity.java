@@ -64,11 +64,11 @@ public class QuickUninstallerActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);        
         setContentView(R.layout.main);
-        sortd=(Button)findViewById(R.id.sortdate);
-        sortn=(Button)findViewById(R.id.sortname);
-        sorts=(Button)findViewById(R.id.sortsize);
-        btuninstall=(Button)findViewById(R.id.btuninstall);
-        actionMenu=(ImageButton)findViewById(R.id.actionmenu);
+        sortd=findViewById(R.id.sortdate);
+        sortn=findViewById(R.id.sortname);
+        sorts=findViewById(R.id.sortsize);
+        btuninstall=findViewById(R.id.btuninstall);
+        actionMenu=findViewById(R.id.actionmenu);
         face=Typeface.createFromAsset(getAssets(), "fonts/font.ttf");
         sortd.setTypeface(face);
 		sortn.setTypeface(face);
@@ -78,7 +78,7 @@ public class QuickUninstallerActivity extends Activity {
 		checkedAppList=new Stack<String>();
 		app_preferences=PreferenceManager.getDefaultSharedPreferences(this);
 		mContext=this;
-		LinearLayout listContainer=(LinearLayout)findViewById(R.id.listContainer);
+		LinearLayout listContainer=findViewById(R.id.listContainer);
 		appListView=new ListView(this);
 		loadReadyHandler=new Handler(){
 			public void handleMessage(Message msg){

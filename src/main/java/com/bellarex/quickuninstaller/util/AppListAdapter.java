@@ -52,14 +52,14 @@ public class AppListAdapter extends BaseAdapter {
         // A new row is inflated on every call and convertView is never reused, so each row's
         // checkbox state is restored from the item's isChecked flag below.
         LinearLayout baseLayout = (LinearLayout) mInflater.inflate(R.layout.listitem, null);
-        TextView txtAppName = (TextView) baseLayout.findViewById(R.id.lvitemtext);
-        TextView txtDate = (TextView) baseLayout.findViewById(R.id.lvtextdate);
-        TextView txtSize = (TextView) baseLayout.findViewById(R.id.lvtextsize);
+        TextView txtAppName = baseLayout.findViewById(R.id.lvitemtext);
+        TextView txtDate = baseLayout.findViewById(R.id.lvtextdate);
+        TextView txtSize = baseLayout.findViewById(R.id.lvtextsize);
         txtAppName.setTypeface(face);
         txtDate.setTypeface(face);
         txtSize.setTypeface(face);
-        ImageView image = (ImageView) baseLayout.findViewById(R.id.lvappicon);
-        CheckBox cb = (CheckBox) baseLayout.findViewById(R.id.lvcheckbox);
+        ImageView image = baseLayout.findViewById(R.id.lvappicon);
+        CheckBox cb = baseLayout.findViewById(R.id.lvcheckbox);
         cb.setTag(items.get(position).pname);
 
         if (items.get(position).isChecked == true) {
